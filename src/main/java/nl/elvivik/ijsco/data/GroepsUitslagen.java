@@ -1,0 +1,4 @@
+package nl.elvivik.ijsco.data;
+
+public class GroepsUitslagen {
+}
