@@ -14,4 +14,9 @@ public class Configuratie {
 	public String exportFormat = "ods";
 	/** "" voor de productie-API, "test" voor de test-API. */
 	public String apiEndpoint = "";
+	/** SMTP-server en adressen voor het mailen van de uitslagen. */
+	public String smtpHost = "localhost";
+	public int smtpPort = 1025;
+	public String mailFrom = "ijsco@localhost";
+	public String mailTo = "uitslagen@localhost";
 }

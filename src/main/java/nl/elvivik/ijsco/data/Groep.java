@@ -43,9 +43,7 @@ public class Groep {
 		if (index < spelers.size()) {
 			return spelers.get(index);
 		}
-		Speler bye = new Speler("Bye");
-		bye.bye = true;
-		return bye;
+		return Speler.maakBye();
 	}
 
 	public void addSpeler(Speler speler) {

@@ -25,7 +25,7 @@ public class Speler {
 	private String geslacht;
 	private int stappenmethode;
 	private boolean aanwezig = true;
-	boolean bye;
+	private boolean bye;
 
 	public Speler() {
 	}
@@ -40,6 +40,13 @@ public class Speler {
 		this.vereniging = vereniging;
 		this.ratingKNSB = rating;
 		this.geboortejaar = geboortejaar;
+	}
+
+	/** Een lege plaats in een groep. */
+	public static Speler maakBye() {
+		Speler bye = new Speler("Bye");
+		bye.bye = true;
+		return bye;
 	}
 
 	private static int parse(String value, String veld) {
@@ -139,6 +146,7 @@ public class Speler {
 	public void setGeslacht(String geslacht) { this.geslacht = geslacht; }
 	public void setStappenmethode(int stappenmethode) { this.stappenmethode = stappenmethode; }
 	public boolean isAanwezig() { return aanwezig; }
+	public void setAanwezig(boolean aanwezig) { this.aanwezig = aanwezig; }
 	public boolean isBye() { return bye; }
 
 	@Override

@@ -22,6 +22,14 @@ public class Spelers implements Iterable<Speler> {
 		return spelers.get(index);
 	}
 
+	public void set(int index, Speler speler) {
+		spelers.set(index, speler);
+	}
+
+	public void clear() {
+		spelers.clear();
+	}
+
 	public int size() {
 		return spelers.size();
 	}

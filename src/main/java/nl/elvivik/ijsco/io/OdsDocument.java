@@ -149,6 +149,12 @@ class OdsDocument {
         return null;
     }
 
+    /** De tabel op positie index, of null als die er niet is. */
+    Element getTableAt(int index) {
+        List<Element> tables = children(spreadsheet, NS_TABLE, "table");
+        return index < tables.size() ? tables.get(index) : null;
+    }
+
     /**
      * Kopieert een tabel onder de naam {@code newName}, past verwijzingen naar
      * de oude bladnaam aan en voegt de kopie na de laatste tabel in.
