@@ -40,13 +40,10 @@ public class ToernooiStatus {
 		return toernooi.getPlaats();
 	}
 
-	/** Wist de partijen zonder uitslag en die tegen een bye; die gaan niet naar de ratingserver. */
+	/** Wist de partijen tegen een bye (die hebben geen uitslag); die gaan niet naar de ratingserver. */
 	public void wisUitslagen() {
-		if (groepenuitslagen != null) {
-			for (GroepsUitslagen.GroepsUitslag g : groepenuitslagen.groepen) {
-				g.partijen.removeIf(p -> p.uitslag == null || p.uitslag.isEmpty()
-						|| g.speler(p.wit).isBye() || g.speler(p.zwart).isBye());
-			}
+		for (GroepsUitslagen.GroepsUitslag g : groepenuitslagen.groepen) {
+			g.partijen.removeIf(p -> g.speler(p.wit).isBye() || g.speler(p.zwart).isBye());
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class OutputUitslagen {
 		out.println("042 " + (t.getDatum() != null ? t.getDatum().format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) : ""));
 	}
 
-	/** Eén 001-regel per speler (byes niet), met per ronde tegenstander, kleur en uitslag. */
+	/** Eén 001-regel per speler (byes niet), met per ronde tegenstander, kleur en uitslag; vrij is "0000 - U". */
 	private static void spelers(PrintWriter out, GroepsUitslag g, int start) {
 		for (int i = 0; i < g.spelers.size(); i++) {
 			Speler s = g.spelers.get(i);
@@ -104,15 +104,18 @@ public class OutputUitslagen {
 			StringBuilder sb = new StringBuilder(String.format("001 %4d %1s    %-33.33s %4d     %11d %10s %4.1f %4d", start + i + 1,
 					s.getGeslacht() != null && s.getGeslacht().toLowerCase().startsWith("v") ? "w" : "m", s.getNaam(),
 					s.getRating(), s.getKnsbnummer(), "", g.punten.get(i), g.plaats.get(i)));
-			for (Partij p : g.partijen) {
-				boolean wit = p.wit == i + 1;
-				if (!wit && p.zwart != i + 1) {
-					continue;
+			int rondes = g.partijen.stream().mapToInt(p -> p.ronde).max().orElse(0);
+			for (int r = 1; r <= rondes; r++) {
+				String ronde = "  0000 - U";
+				for (Partij p : g.partijen) {
+					if (p.ronde == r && (p.wit == i + 1 || p.zwart == i + 1)) {
+						boolean wit = p.wit == i + 1;
+						double score = wit ? p.scoreWit() : 1 - p.scoreWit();
+						ronde = String.format("  %4d %s %s", start + (wit ? p.zwart : p.wit), wit ? "w" : "b",
+								score == 1 ? "1" : score == 0 ? "0" : "=");
+					}
 				}
-				int tegen = wit ? p.zwart : p.wit;
-				double score = wit ? p.scoreWit() : 1 - p.scoreWit();
-				String res = p.scoreWit() < 0 ? "-" : score == 1 ? "1" : score == 0 ? "0" : "=";
-				sb.append(g.speler(tegen).isBye() ? "  0000 - U" : String.format("  %4d %s %s", start + tegen, wit ? "w" : "b", res));
+				sb.append(ronde);
 			}
 			out.println(sb);
 		}

@@ -54,7 +54,7 @@ public class SchaakRatingAPI {
     private static final Logger logger = Logger.getLogger(SchaakRatingAPI.class.getName());
 
     // API configuratie
-    private static String baseUrl = "https://api.schaakrating.nl";
+    private static String baseUrl = System.getProperty("ijsco.api.url", "https://api.schaakrating.nl");
     /**
      * Endpoint paths are appended to baseUrl when each request is built. Paths that end in a slash
      * expect something appended after them, such as a player number in
@@ -161,9 +161,9 @@ public class SchaakRatingAPI {
         // Any value other than exactly "test", including null or "prod", selects the production
         // host.
         if ("test".equals(endpoint)) {
-            newUrl = "https://api-test.schaakrating.nl";
+            newUrl = System.getProperty("ijsco.api.test.url", "https://api-test.schaakrating.nl");
         } else {
-            newUrl = "https://api.schaakrating.nl";
+            newUrl = System.getProperty("ijsco.api.url", "https://api.schaakrating.nl");
         }
 
         // The token is cleared only on a real change, because a token issued by one host is not
@@ -191,7 +191,7 @@ public class SchaakRatingAPI {
     public static String getEndpointLabel() {
         // Only an exact match with the test host string gives "Test"; any other baseUrl is
         // labelled as production.
-        return "https://api-test.schaakrating.nl".equals(baseUrl) ? "Test" : "Productie";
+        return System.getProperty("ijsco.api.test.url", "https://api-test.schaakrating.nl").equals(baseUrl) ? "Test" : "Productie";
     }
 
     /**
@@ -200,7 +200,7 @@ public class SchaakRatingAPI {
     public static boolean isTestEndpoint() {
         // getApiKey relies on this to choose which environment variable to read, so the key always
         // matches the selected host.
-        return "https://api-test.schaakrating.nl".equals(baseUrl);
+        return System.getProperty("ijsco.api.test.url", "https://api-test.schaakrating.nl").equals(baseUrl);
     }
 
     // Set voor opgeslagen KNSB nummers (geen duplicaten)

@@ -26,8 +26,8 @@ public class UpdateChecker {
     private static final Logger logger = Logger.getLogger(UpdateChecker.class.getName());
 
     // Constanten
-    private static final String PLONE_API_URL = "https://www.updates.example/++api++/indelingssoftware/";
-    private static final String DOWNLOAD_BASE_URL = "https://www.updates.example/downloads/ijsco-ui-latest/@@download/file";
+    private static final String PLONE_API_URL = System.getProperty("ijsco.update.url", "https://www.updates.example/++api++/indelingssoftware/");
+    private static final String DOWNLOAD_BASE_URL = System.getProperty("ijsco.download.url", "https://www.updates.example/downloads/ijsco-ui-latest/@@download/file");
     public static final String MANUAL_UPDATE_PAGE_URL = "https://www.updates.example/indelingssoftware/";
     private static final int TIMEOUT_SECONDS = 15;
     

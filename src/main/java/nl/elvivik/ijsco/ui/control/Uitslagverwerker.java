@@ -12,7 +12,8 @@ import nl.elvivik.ijsco.data.GroepsUitslagen.Partij;
 /**
  * Verwerkt de uitslagen: per speler de punten en de Sonneborn-Berger score (de punten van de
  * verslagen tegenstanders plus de helft van die van de remisetegenstanders) en de plaats in de
- * groep, op punten en daarna Sonneborn-Berger. Byes krijgen geen plaats.
+ * groep, op punten en daarna Sonneborn-Berger. Byes krijgen geen plaats. De partijen tegen een bye
+ * zijn al gewist (ToernooiStatus.wisUitslagen); een andere partij zonder geldige uitslag is een fout.
  */
 public class Uitslagverwerker {
 
@@ -22,18 +23,18 @@ public class Uitslagverwerker {
 			double[] punten = new double[n];
 			for (Partij p : g.partijen) {
 				double w = p.scoreWit();
-				if (w >= 0) {
-					punten[p.wit - 1] += w;
-					punten[p.zwart - 1] += 1 - w;
+				if (w < 0) {
+					throw new IllegalArgumentException("Geen geldige uitslag in " + g.naam + ", ronde " + p.ronde + " ("
+							+ g.speler(p.wit).getNaam() + " - " + g.speler(p.zwart).getNaam() + "): '" + p.uitslag + "'");
 				}
+				punten[p.wit - 1] += w;
+				punten[p.zwart - 1] += 1 - w;
 			}
 			double[] sb = new double[n];
 			for (Partij p : g.partijen) {
 				double w = p.scoreWit();
-				if (w >= 0) {
-					sb[p.wit - 1] += w * punten[p.zwart - 1];
-					sb[p.zwart - 1] += (1 - w) * punten[p.wit - 1];
-				}
+				sb[p.wit - 1] += w * punten[p.zwart - 1];
+				sb[p.zwart - 1] += (1 - w) * punten[p.wit - 1];
 			}
 			List<Integer> volgorde = new ArrayList<>();
 			g.punten.clear();
