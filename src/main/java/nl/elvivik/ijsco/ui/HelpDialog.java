@@ -18,9 +18,9 @@ import javax.swing.border.EmptyBorder;
 public class HelpDialog extends JDialog {
 	private static final long serialVersionUID = 1L;
 
-	static final String HELP_TEKST = "Het programma werkt in vijf fasen; klik bovenin op een fase om erheen te gaan.\n\n"
+	private static final String HELP_TEKST = "Het programma werkt in vijf fasen; klik bovenin op een fase om erheen te gaan.\n\n"
 			+ "1. Deelnemers: voeg alle deelnemers toe, met de hand of via Deelnemers > Importeren "
-			+ "(CSV, JSON of Excel). Ratings komen uit de spelersdatabase.\n"
+			+ "(CSV, JSON of Excel).\n"
 			+ "2. Scenario's: het programma berekent de mogelijke schema's (groepsgroottes en aantal byes). "
 			+ "Selecteer er een.\n"
 			+ "3. Indeling: de deelnemers worden op rating over de groepen verdeeld. Verplaats spelers "
