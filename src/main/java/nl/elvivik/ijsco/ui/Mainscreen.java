@@ -634,6 +634,7 @@ public class Mainscreen extends JFrame {
 	        {
 	            logger.log(Level.FINE,"closing...");
 	            // After tournament details update, refresh tournament info panel
+	            updateTournamentSwitchMenu();
 	            updateTournamentInfo();
 				hoofdPanel.repaint();
 	        }
@@ -4024,6 +4025,8 @@ public void schrijfDeelnemers(String file) {
 			@Override
 			public void windowClosed(WindowEvent e) {
 				logger.log(Level.FINE, "closing...");
+				updateTournamentSwitchMenu();
+				updateTournamentInfo();
 				hoofdPanel.repaint();
 			}
 		});
