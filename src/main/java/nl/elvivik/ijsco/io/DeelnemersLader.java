@@ -30,6 +30,7 @@ import nl.elvivik.ijsco.data.Spelers;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -209,11 +210,11 @@ public class DeelnemersLader {
         int errors = 0;
 
         for (int i = dataStartIndex; i < lines.size(); i++) {
-            // The trimmed line is both the one tested for blankness and the one that gets split,
-            // so leading and trailing spaces never reach the first or last field.
-            String line = lines.get(i).trim();
+            // The line is split untrimmed, so a leading tab still marks an empty first field;
+            // splitLine trims each field, so spaces around a value never reach it.
+            String line = lines.get(i);
 
-            if (line.isEmpty()) {
+            if (line.trim().isEmpty()) {
                 continue; // Skip lege regels
             }
 
@@ -898,9 +899,10 @@ public class DeelnemersLader {
     private Map<String, Integer> parseExcelHeader(Row headerRow) {
         Map<String, Integer> columnMap = new HashMap<>();
 
-        // Cells are visited by index from 0 up to the count of physical cells, and
-        // getCellStringValue turns a null cell into an empty string that matches no alias.
-        for (int j = 0; j < headerRow.getPhysicalNumberOfCells(); j++) {
+        // Cells are visited by index from 0 up to the last cell, so a blank cell between headers
+        // does not cut off the later ones, and getCellStringValue turns a null cell into an empty
+        // string that matches no alias.
+        for (int j = 0; j < headerRow.getLastCellNum(); j++) {
             Cell cell = headerRow.getCell(j);
             // Numeric header cells come back as digit strings, which match no alias, so a numeric
             // first row is treated as data.
@@ -1100,6 +1102,10 @@ public class DeelnemersLader {
             case STRING:
                 return cell.getStringCellValue();
             case NUMERIC:
+                // A date cell becomes YYYY-MM-DD, which extractBirthYear reduces to the year.
+                if (DateUtil.isCellDateFormatted(cell)) {
+                    return cell.getLocalDateTimeCellValue().toLocalDate().toString();
+                }
                 // Als het een geheel getal is (zoals KNSB-nummer), geef als geheel getal
                 // terug.
                 double numericValue = cell.getNumericCellValue();
@@ -1159,7 +1165,8 @@ public class DeelnemersLader {
             return true;
         }
 
-        for (int j = 0; j < row.getPhysicalNumberOfCells(); j++) {
+        // Up to the last cell, so a row whose values stand only in later columns is not empty.
+        for (int j = 0; j < row.getLastCellNum(); j++) {
             Cell cell = row.getCell(j);
             // Blank cells are skipped cheaply, and other cells are converted, so a text cell
             // holding only spaces, or a formula that yields an empty string, also counts as empty.

@@ -3071,8 +3071,9 @@ public class SchaakRatingAPI {
                 return new SubmissionResult(true, "Uitslagen verstuurd", toernooiId, status);
             } else if (response.statusCode() == 401) {
                 logger.warning("API authenticatie mislukt, probeer token te vernieuwen");
-                // One retry, rebuilt with whatever token ensureToken leaves in cachedToken; a
+                // One retry with a fresh token, since the rejected one is dropped first; a
                 // retry that fails or throws falls through to the generic failure below.
+                resetToken();
                 if (ensureToken()) {
                     try {
                         HttpRequest retryRequest = HttpRequest.newBuilder()
@@ -3200,8 +3201,9 @@ public class SchaakRatingAPI {
                 return result;
             } else if (response.statusCode() == 401) {
                 logger.warning("API authenticatie mislukt, probeer token te vernieuwen");
-                // One retry after the 401 with the token ensureToken leaves; it uses the same body
-                // and the same local count.
+                // One retry after the 401 with a fresh token, since the rejected one is dropped
+                // first; it uses the same body and the same local count.
+                resetToken();
                 if (ensureToken()) {
                     try {
                         HttpRequest retryRequest = HttpRequest.newBuilder()
@@ -3503,7 +3505,8 @@ public class SchaakRatingAPI {
             return null;
         }
 
-        // Controleer geldig token
+        // Controleer geldig token; a token fetched here is fresh, so a 401 on it is not retried.
+        boolean nieuwToken = !isTokenValid();
         if (!ensureToken()) {
             logger.warning("Geen Bearer token beschikbaar");
             return null;
@@ -3555,9 +3558,10 @@ public class SchaakRatingAPI {
                 );
             } else if (response.statusCode() == 401) {
                 logger.warning("API authenticatie mislukt, probeer token te vernieuwen");
-                if (ensureToken()) {
-                    // On 401 the whole method runs again, delay included, once ensureToken
-                    // succeeds.
+                if (!nieuwToken) {
+                    // On 401 for a cached token that token is dropped and the whole method runs
+                    // once more, delay included, with a fresh one.
+                    resetToken();
                     return checkTournamentStatus(toernooiId);
                 }
                 return null;
@@ -3692,7 +3696,8 @@ public class SchaakRatingAPI {
             }
         }
 
-        // Controleer geldig token
+        // Controleer geldig token; a token fetched here is fresh, so a 401 on it is not retried.
+        boolean nieuwToken = !isTokenValid();
         if (!ensureToken()) {
             // Without a token an empty list is returned, the same as for any other failure.
             logger.warning("Geen Bearer token beschikbaar");
@@ -3741,9 +3746,10 @@ public class SchaakRatingAPI {
                 return parseKlassementenArray(body);
             } else if (response.statusCode() == 401) {
                 logger.warning("API authenticatie mislukt, probeer token te vernieuwen");
-                if (ensureToken()) {
-                    // On 401 the whole method runs again, delay included, once ensureToken
-                    // succeeds.
+                if (!nieuwToken) {
+                    // On 401 for a cached token that token is dropped and the whole method runs
+                    // once more, delay included, with a fresh one.
+                    resetToken();
                     return getKlassementenEndpoint(endpoint, klassementnaam, seizoen, regio);
                 }
                 return new ArrayList<>();
@@ -4517,14 +4523,14 @@ public class SchaakRatingAPI {
 
             // Trim het log tot de maximale grootte
             List<String> recentLines = trimLogToSize(allLines, maxBytes);
-            String logContent = String.join("\\n", recentLines);
+            String logContent = String.join("\n", recentLines);
 
             // Bouw JSON body
             String jsonBody = "{"
                     + "\"app_name\":\"" + IJSCOController.getAppTitle() + "\", "
                     + "\"app_version\":\"" + IJSCOController.getAppVersion() + "\", "
                     + (hasCode ? "\"upload_code\":\"" + uploadCode.trim().replace("\\", "\\\\").replace("\"", "\\\"") + "\", " : "")
-                    + "\"log_content\":\"" + logContent.replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t") + "\""
+                    + "\"log_content\":\"" + escapeJson(logContent) + "\""
                     + "}";
 
             // Verstuur request

@@ -129,6 +129,7 @@ public class UpdateDownloader {
                 if (response.statusCode() != 200) {
                     logger.severe("Download mislukt met HTTP-status: " + response.statusCode());
                     progressListener.updateProgress("Fout: server antwoordde met status " + response.statusCode(), 0);
+                    response.body().close();
                     cleanup(tempExe);
                     if (response.statusCode() >= 500 && attempt < MAX_RETRIES) {
                         logger.info("Serverfout (" + response.statusCode() + "), opnieuw proberen...");
@@ -249,7 +250,11 @@ public class UpdateDownloader {
                 logger.info("Alle controles geslaagd, installer starten...");
 
                 // Stap 10: Start de installer en sluit deze instance af
-                launchInstaller(tempExe);
+                if (!launchInstaller(tempExe)) {
+                    progressListener.updateProgress("Fout: installer kan niet worden gestart", 0);
+                    cleanup(tempExe);
+                    return false;
+                }
 
                 logger.info("=== Update download en installatie succesvol ===");
                 return true;
@@ -303,8 +308,9 @@ public class UpdateDownloader {
      * zodat de installer de bestanden kan vervangen.
      *
      * @param installer de gedownloade installer executable
+     * @return false als de installer niet kon worden gestart
      */
-    private static void launchInstaller(File installer) {
+    private static boolean launchInstaller(File installer) {
         try {
             logger.info("ProcessBuilder instellen voor: " + installer.getAbsolutePath());
 
@@ -322,14 +328,16 @@ public class UpdateDownloader {
             // Sluit de huidige JVM af zodat installer de bestanden kan vervangen
             logger.info("Huidige JVM afsluiten...");
             System.exit(0);
+            return true;
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Fout bij het starten van de installer: " + e.getMessage(), e);
+            return false;
         }
     }
 
     /**
-     * Ruimt tijdelijke bestanden op.
+     * Ruimt tijdelijke bestanden op, met de (dan lege) tijdelijke directory van de poging.
      *
      * @param tempFile het tijdelijke bestand om te verwijderen
      */
@@ -340,6 +348,9 @@ public class UpdateDownloader {
             if (!deleted) {
                 logger.warning("Kon tijdelijk bestand niet verwijderen: " + tempFile.getAbsolutePath());
             }
+        }
+        if (tempFile != null) {
+            tempFile.getParentFile().delete();
         }
     }
 

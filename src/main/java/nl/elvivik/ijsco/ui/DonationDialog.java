@@ -479,7 +479,7 @@ public class DonationDialog extends JDialog {
 		// Build confirmation dialog
 		boolean isRecurring = rbRecurring.isSelected();
 		// The first provider id is used when the first radio button is selected and the second id
-		// otherwise; DonationWorker repeats the same choice from the buttons.
+		// otherwise; DonationWorker keeps the choice confirmed here.
 		String provider = rbMollie.isSelected() ? "mollie" : "bunq";
 
 		String typeLabel = isRecurring ? "maandelijkse terugkerende" : "eenmalige";
@@ -504,18 +504,21 @@ public class DonationDialog extends JDialog {
 	}
 
 	/**
-	 * doInBackground reads the type and provider buttons again and calls createPayment with
-	 * selectedAmount, plus interval monthly for recurring or null for one-time. done runs on the
-	 * event thread and handles the result.
+	 * Amount, type and provider are read on the event thread when the worker is made, right after
+	 * the confirmation, so later clicks cannot change them. doInBackground calls createPayment
+	 * with them, plus interval monthly for recurring or null for one-time. done runs on the event
+	 * thread and handles the result.
 	 */
 	private class DonationWorker extends SwingWorker<SchaakRatingAPI.PaymentResponse, Void> {
+		private final double amount = selectedAmount;
+		private final boolean isRecurring = rbRecurring.isSelected();
+		private final String provider = rbMollie.isSelected() ? "mollie" : "bunq";
+
 		@Override
 		protected SchaakRatingAPI.PaymentResponse doInBackground() throws Exception {
-			boolean isRecurring = rbRecurring.isSelected();
-			String provider = rbMollie.isSelected() ? "mollie" : "bunq";
 			String interval = isRecurring ? "monthly" : null;
 
-			return SchaakRatingAPI.createPayment(selectedAmount, provider, isRecurring, interval);
+			return SchaakRatingAPI.createPayment(amount, provider, isRecurring, interval);
 		}
 
 		@Override

@@ -683,8 +683,7 @@ public class Mainscreen extends JFrame {
 	/**
 	 * Picks a loader by file extension, compared case-sensitively, so "lijst.ZIP" falls to the
 	 * default branch and is reported as unsupported. On success the players go to VerwerkSpelers;
-	 * every failure returns false, and all formats except ZIP also log the error and show a
-	 * dialog.
+	 * every failure returns false after logging the error and showing a dialog.
 	 */
 	public Boolean leeslijstBestand(String filepath) {
 		Spelers tmp = null;
@@ -693,10 +692,11 @@ public class Mainscreen extends JFrame {
 			switch (ext) {
 			case "zip":
 				try {
-					// A ZIP load failure returns false without a log entry or a dialog.
 					tmp = new KNSBLoader().laadKNSBRAPIDOffline_CSVinZIP(filepath);
 					logger.log(Level.INFO,"KNSB RapidOffline CSV in ZIP loaded");
 				} catch (Exception e) {
+					logger.log(Level.SEVERE,"Probleem met inlezen ZIP bestand", e);
+					JOptionPane.showMessageDialog(null, "Fout met inlezen ZIP bestand: " + e.getMessage());
 					return false;
 				}
 				break;
@@ -1760,10 +1760,10 @@ public void schrijfDeelnemers(String file) {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 		    File file = fc.getSelectedFile();
 	    	logger.log(Level.INFO,"Exporting: " + file.getAbsolutePath() + ".");
-    		// The saved path gets a dot plus the lower-cased first extension of the selected
-    		// filter appended: choosing "deelnemers" with the json filter writes
-    		// "deelnemers.json".
-    		schrijfDeelnemers( file.getAbsolutePath() + "." + ((FileNameExtensionFilter)fc.getFileFilter()).getExtensions()[0].toLowerCase() );	    		
+    		// A name without the .json extension gets it appended: choosing "deelnemers" writes
+    		// "deelnemers.json", and "deelnemers.json" is kept as it is.
+    		String pad = file.getAbsolutePath();
+    		schrijfDeelnemers( pad.toLowerCase().endsWith(".json") ? pad : pad + ".json" );	    		
 		} 
 		hoofdPanel.repaint();
 	}
@@ -3210,9 +3210,9 @@ public void schrijfDeelnemers(String file) {
 			}
 			
 			// Fase 4: Exporteer groepen zodra we naar fase 4+ gaan
-			if (targetPhase >= 3) {
-				// Runs for every forward move whose target is index 3 or 4, including 3 to 4, so
-				// each such move starts another export; cancelling the tournament choice still
+			if (currentPhase < 3 && targetPhase >= 3) {
+				// Runs only when the move crosses into index 3, so 3 to 4 does not export again
+				// over a spreadsheet that may hold results; cancelling the tournament choice still
 				// lets the move proceed.
 				if (!exporteerGroepen()) return;
 			}

@@ -72,9 +72,10 @@ public class UpdateDialog extends JDialog {
 		notesArea.setFont(baseFont);
 		notesArea.setBackground(new Color(245, 245, 245));
 		notesArea.setForeground(Color.BLACK);
-		notesArea.setPreferredSize(new Dimension(500, 150));
 
+		// The size is set on the scroll pane, not on the text area, so long notes scroll.
 		JScrollPane notesScroll = new JScrollPane(notesArea);
+		notesScroll.setPreferredSize(new Dimension(500, 150));
 		notesScroll.setBorder(new EmptyBorder(5, 5, 5, 5));
 
 		// Buttons

@@ -170,8 +170,8 @@ public class MenuBuilder {
 
         item = new JMenuItem("Importeren Deelnemerslijst CSV");
         // Each of the three import formats has its own Mainscreen method and its own accelerator
-        // letter.
-        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_I,
+        // letter; I belongs to Instellingen, so CSV takes D.
+        item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D,
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
         item.addActionListener(e -> mainScreen.importeerDeelnemersCSV());
         menu.add(item);
