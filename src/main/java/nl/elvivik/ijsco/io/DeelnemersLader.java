@@ -766,10 +766,9 @@ public class DeelnemersLader {
                 throw new IOException("JSON bestand bevat geen geldige array: " + bestandsnaam);
             }
 
-            JSONArray json = (JSONArray) parsed;
             // Turning array elements into players is left entirely to Spelers.addJSON; no
             // per-element validity check like isValidPlayer is applied on this path.
-            spelers.addJSON(json);
+            spelers.addJSON((JSONArray) parsed);
 
         } catch (IOException e) {
             logger.log(Level.SEVERE, "Kan JSON bestand niet lezen: " + bestandsnaam, e);

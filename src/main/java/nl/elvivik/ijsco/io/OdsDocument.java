@@ -29,7 +29,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -705,8 +704,7 @@ class OdsDocument {
         // With this feature set, a document containing a DOCTYPE declaration fails to parse
         // instead of being processed.
         f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        DocumentBuilder b = f.newDocumentBuilder();
-        return b.parse(new ByteArrayInputStream(data));
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(data));
     }
 
     private static byte[] serialize(Document doc) throws Exception {

@@ -98,7 +98,7 @@ public class SchaakRatingAPI {
      * an API key.
      */
     private static final String ENDPOINT_UPLOAD_LOG = "/admin/public/upload-log";
-    private static final String ENDPOINT_KLASSEMENTEN_RATINGSTIJJING = "/v1/tournaments/klassementen/ratingstijging";
+    private static final String ENDPOINT_KLASSEMENTEN_RATINGSTIJGING = "/v1/tournaments/klassementen/ratingstijging";
     private static final String ENDPOINT_KLASSEMENTEN_RATINGSTARTERS = "/v1/tournaments/klassementen/ratingstarters";
     private static final String ENDPOINT_CYCLUSSEN = "/v1/cyclussen/";
     private static final String ENDPOINT_CYCLUSSEN_REQUEST = "/v1/cyclussen/request";
@@ -1532,9 +1532,9 @@ public class SchaakRatingAPI {
     /**
      * Haal aanvullende informatie op van het beveiligde /v1/rating endpoint
      * Dit haalt geboortejaar, naam, geslacht en clubs informatie op
-     * @param ratingType Optionele rating type (null = geen type parameter)
+     * @param type Optionele rating type (null = geen type parameter)
      */
-    private static void tryFetchSecurePlayer(int knsbId, Speler speler, RatingType ratingType) {
+    private static void tryFetchSecurePlayer(int knsbId, Speler speler, RatingType type) {
         // Controleer geldig token
         if (cachedToken == null) {
             // Without a cached token this extra lookup is skipped silently; it never calls
@@ -1548,8 +1548,8 @@ public class SchaakRatingAPI {
             String url = baseUrl + ENDPOINT_V1_RATING + knsbId;
             
             // Voeg query parameter toe als type is opgegeven
-            if (ratingType != null) {
-                url = url + "?type=" + ratingType.getApiValue();
+            if (type != null) {
+                url = url + "?type=" + type.getApiValue();
             }
             
             logger.fine("Speler info ophalen van: " + url);
@@ -1658,17 +1658,17 @@ public class SchaakRatingAPI {
         // rating may be an object with its own "rating" field or a plain number. Object example:
         // "rating": {"rating": 1789, "games": 68} gives 1789.
         if (idx >= 0) {
-            int nextChar = json.indexOf(":", idx + 8);
-            if (nextChar >= 0) {
+            int colon = json.indexOf(":", idx + 8);
+            if (colon >= 0) {
                 // Whitespace after the colon is skipped only for this test; extractNumber skips it
                 // again by itself.
-                String afterColon = json.substring(nextChar + 1).trim();
+                String afterColon = json.substring(colon + 1).trim();
                 if (afterColon.startsWith("{")) {
                     // The brace search starts just after the colon; leading whitespace does not
                     // change the depth, so the first "{" opens the count.
-                    int objEnd = findMatchingBrace(json, nextChar + 1);
-                    if (objEnd > nextChar) {
-                        String ratingObj = json.substring(nextChar + 1, objEnd + 1);
+                    int objEnd = findMatchingBrace(json, colon + 1);
+                    if (objEnd > colon) {
+                        String ratingObj = json.substring(colon + 1, objEnd + 1);
                         int ratingVal = extractRatingFromObject(ratingObj);
                         // In object form a zero or negative rating is not stored, whereas the
                         // plain-number branch stores any value it parses.
@@ -1677,7 +1677,7 @@ public class SchaakRatingAPI {
                         }
                     }
                 } else {
-                    String val = extractNumber(json, nextChar + 1);
+                    String val = extractNumber(json, colon + 1);
                     if (val != null) {
                         speler.setRatingKNSB(Integer.parseInt(val));
                     }
@@ -3665,7 +3665,7 @@ public class SchaakRatingAPI {
      * @return Lijst van klassementen
      */
     public static List<Klassement> getRatingStijgingKlassementen(String klassementnaam, String seizoen, String regio) {
-        return getKlassementenEndpoint(ENDPOINT_KLASSEMENTEN_RATINGSTIJJING, klassementnaam, seizoen, regio);
+        return getKlassementenEndpoint(ENDPOINT_KLASSEMENTEN_RATINGSTIJGING, klassementnaam, seizoen, regio);
     }
 
     /**
@@ -3823,15 +3823,15 @@ public class SchaakRatingAPI {
 
             // Parse ranglijst array
             List<KlassementEntry> ranglijst = new ArrayList<>();
-            int rlStart = json.indexOf("\"ranglijst\"");
-            if (rlStart >= 0) {
-                int arrayStart = json.indexOf('[', rlStart);
+            int ranglijstIdx = json.indexOf("\"ranglijst\"");
+            if (ranglijstIdx >= 0) {
+                int arrayStart = json.indexOf('[', ranglijstIdx);
                 // findMatchingBracket returns -1 for a missing "[", which the check below rejects,
                 // leaving the ranking list empty.
                 int arrayEnd = findMatchingBracket(json, arrayStart);
                 if (arrayStart >= 0 && arrayEnd > arrayStart) {
-                    String rlJson = json.substring(arrayStart, arrayEnd + 1);
-                    ranglijst = parseKlassementEntries(rlJson);
+                    String ranglijstJson = json.substring(arrayStart, arrayEnd + 1);
+                    ranglijst = parseKlassementEntries(ranglijstJson);
                 }
             }
 
@@ -3904,13 +3904,13 @@ public class SchaakRatingAPI {
             String[] verenigingen = new String[0];
             // Club names come from the verenigingen array, cut out with bracket matching; without
             // it the array stays empty.
-            int vStart = json.indexOf("\"verenigingen\"");
-            if (vStart >= 0) {
-                int arrayStart = json.indexOf('[', vStart);
+            int verenigingenIdx = json.indexOf("\"verenigingen\"");
+            if (verenigingenIdx >= 0) {
+                int arrayStart = json.indexOf('[', verenigingenIdx);
                 int arrayEnd = findMatchingBracket(json, arrayStart);
                 if (arrayStart >= 0 && arrayEnd > arrayStart) {
-                    String vJson = json.substring(arrayStart, arrayEnd + 1);
-                    verenigingen = parseStringArray(vJson);
+                    String verenigingenJson = json.substring(arrayStart, arrayEnd + 1);
+                    verenigingen = parseStringArray(verenigingenJson);
                 }
             }
 

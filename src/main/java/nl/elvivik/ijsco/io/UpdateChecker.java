@@ -114,7 +114,7 @@ public class UpdateChecker {
      */
     public static boolean isUpdateInfoUsable(UpdateInfo updateInfo) {
         if (updateInfo == null || isBlank(updateInfo.getVersion()) ||
-            isBlank(updateInfo.getDownloadUrl()) || isBlank(updateInfo.getZipFilename())) {
+            isBlank(updateInfo.getDownloadUrl()) || isBlank(updateInfo.getInstallerFilename())) {
             return false;
         }
 

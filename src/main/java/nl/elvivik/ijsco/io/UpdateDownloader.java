@@ -60,7 +60,7 @@ public class UpdateDownloader {
         logger.info("=== Update download gestart ===");
         logger.info("Versie: " + updateInfo.getVersion());
         logger.info("Download URL: " + updateInfo.getDownloadUrl());
-        logger.info("Bestandsnaam: " + updateInfo.getZipFilename());
+        logger.info("Bestandsnaam: " + updateInfo.getInstallerFilename());
 
         // Declare outside retry loop so they're accessible in exception handlers
         File tempExe = null;
@@ -87,7 +87,7 @@ public class UpdateDownloader {
             // Stap 1: Aanmaken van tijdelijke directory
             try {
                 tempDir = Files.createTempDirectory("ijsco-update-");
-                tempExe = new File(tempDir.toFile(), updateInfo.getZipFilename());
+                tempExe = new File(tempDir.toFile(), updateInfo.getInstallerFilename());
                 logger.info("Tijdelijke directory: " + tempDir.toAbsolutePath());
                 logger.info("Tijdelijk bestand: " + tempExe.getAbsolutePath());
             } catch (IOException e) {

@@ -4,13 +4,13 @@ public class UpdateInfo {
     private String version;
     private String downloadUrl;
     private String releaseNotes;
-    private String zipFilename;
+    private String installerFilename;
     
-    public UpdateInfo(String version, String downloadUrl, String releaseNotes, String zipFilename) {
+    public UpdateInfo(String version, String downloadUrl, String releaseNotes, String installerFilename) {
         this.version = version;
         this.downloadUrl = downloadUrl;
         this.releaseNotes = releaseNotes;
-        this.zipFilename = zipFilename;
+        this.installerFilename = installerFilename;
     }
     
     public String getVersion() {
@@ -25,7 +25,7 @@ public class UpdateInfo {
         return releaseNotes;
     }
     
-    public String getZipFilename() {
-        return zipFilename;
+    public String getInstallerFilename() {
+        return installerFilename;
     }
 }
