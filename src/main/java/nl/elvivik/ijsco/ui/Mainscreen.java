@@ -151,7 +151,7 @@ public class Mainscreen extends JFrame {
 	 * Injected by a builder; onTableChanged and switchToTournament refresh it with the number of
 	 * present participants only when it has been set.
 	 */
-	private JLabel tfAanwezig;
+	private JLabel lblAanwezig;
 	private Suggesties suggesties ;
 	private JTextField deelnemerField ;
 	private JLabel knsbStatusLabel;
@@ -527,7 +527,7 @@ public class Mainscreen extends JFrame {
 		// The autocomplete dictionary is built from the rating-list map, which may still be null
 		// at startup and then yields an empty list; loading or clearing the list later replaces
 		// the dictionary.
-		suggesties = new Suggesties(deelnemerField, this, setSuggesties(), 2 );
+		suggesties = new Suggesties(deelnemerField, this, maakSuggesties(), 2 );
 		
 		// Build menu
 		setJMenuBar(new MenuBuilder(this).build());
@@ -649,19 +649,19 @@ public class Mainscreen extends JFrame {
      * number replaces an earlier one, and a player whose put throws is skipped silently, so the
      * reported input size can exceed the map size. The method always returns true.
      */
-    public Boolean VerwerkSpelers(Spelers tmp) {
+    public Boolean verwerkSpelers(Spelers spelers) {
     	// Initialize or clear the knsbSpelers map
     	status.knsbSpelers = new HashMap<>();
     	
-		for ( Speler d : tmp ) {
+		for ( Speler speler : spelers ) {
 			try {	
-				status.knsbSpelers.put(d.getKnsbnummer(), d);	// make map based on KNSBnummer for faster search								
+				status.knsbSpelers.put(speler.getKnsbnummer(), speler);	// make map based on KNSBnummer for faster search								
 			} catch (Exception e) {				
 			}
 		}     
 		// Controleer de deelnemers tegen de spelerslijst
 		indeler.controleerSpelers(status.activeToernooi().deelnemers, status.knsbSpelers);
-		JOptionPane.showMessageDialog(null, tmp.size() + " spelers ingelezen uit KNSB spelerslijst");
+		JOptionPane.showMessageDialog(null, spelers.size() + " spelers ingelezen uit KNSB spelerslijst");
 		// Update the KNSB status label
 		updateKNSBStatusLabel();
 		return true;
@@ -682,17 +682,17 @@ public class Mainscreen extends JFrame {
 
 	/**
 	 * Picks a loader by file extension, compared case-sensitively, so "lijst.ZIP" falls to the
-	 * default branch and is reported as unsupported. On success the players go to VerwerkSpelers;
+	 * default branch and is reported as unsupported. On success the players go to verwerkSpelers;
 	 * every failure returns false after logging the error and showing a dialog.
 	 */
 	public Boolean leeslijstBestand(String filepath) {
-		Spelers tmp = null;
+		Spelers spelers = null;
 		try {
 			String ext = FilenameUtils.getExtension(filepath);
 			switch (ext) {
 			case "zip":
 				try {
-					tmp = new KNSBLoader().laadKNSBRAPIDOffline_CSVinZIP(filepath);
+					spelers = new KNSBLoader().laadKNSBRAPIDOffline_CSVinZIP(filepath);
 					logger.log(Level.INFO,"KNSB RapidOffline CSV in ZIP loaded");
 				} catch (Exception e) {
 					logger.log(Level.SEVERE,"Probleem met inlezen ZIP bestand", e);
@@ -702,7 +702,7 @@ public class Mainscreen extends JFrame {
 				break;
 			case "html": case "htm":
 				try {	// fallback to old HTM files if they are still around	
-					tmp = new KNSBLoader().laadBestand(filepath);
+					spelers = new KNSBLoader().laadBestand(filepath);
 					logger.log(Level.INFO,"KNSB list loaded from HTML file");
 				} catch (IOException e) {
 					logger.log(Level.SEVERE,"Probleem met inlezen HTML bestand", e);
@@ -712,7 +712,7 @@ public class Mainscreen extends JFrame {
 				break;
 			case "json":
 				try {
-					tmp = new KNSBLoader().laadJSONfromFile(filepath);
+					spelers = new KNSBLoader().laadJSONfromFile(filepath);
 					logger.log(Level.INFO,"KNSB list loaded from JSON file");
 				} catch (Exception e) {
 					logger.log(Level.SEVERE,"Probleem met inlezen JSON bestand", e);
@@ -722,7 +722,7 @@ public class Mainscreen extends JFrame {
 				break;
 			case "csv":
 				try {
-					tmp = new KNSBLoader().laadCSV(filepath);
+					spelers = new KNSBLoader().laadCSV(filepath);
 					logger.log(Level.INFO,"KNSB list loaded from CSV file");
 				} catch (Exception e) {
 					logger.log(Level.SEVERE,"Fout bij inlezen CSV bestand",e);
@@ -733,9 +733,9 @@ public class Mainscreen extends JFrame {
 			default:
 				break;
 			}
-			// tmp is still null only for an unknown extension or a loader that returned null; both
+			// spelers is still null only for an unknown extension or a loader that returned null; both
 			// cases get the same unsupported-type message.
-			if (tmp == null) {
+			if (spelers == null) {
 				logger.log(Level.WARNING,"KNSB lijst niet ingelezen: Bestandstype niet ondersteerd of bestand niet gevonden!");
 				JOptionPane.showMessageDialog(null, "Fout met inlezen KNSB bestand: bestandstype niet ondersteerd");
 				return false;
@@ -745,7 +745,7 @@ public class Mainscreen extends JFrame {
 			JOptionPane.showMessageDialog(null, "Onverwachte fout bij inlezen KNSB bestand");
 			return false;
 		}
-		if (VerwerkSpelers(tmp)) return true;
+		if (verwerkSpelers(spelers)) return true;
 		return false;
 	}
 	
@@ -760,10 +760,8 @@ public class Mainscreen extends JFrame {
  * overwriting an existing file; any failure is logged with its message and shown as a generic
  * export error.
  */
-public void schrijfDeelnemers(String file) {
+public void schrijfDeelnemers(String bestandsnaam) {
     	try {
-    		String bestandsnaam;
-    		bestandsnaam = file;
         	logger.log(Level.INFO,"Sla deelnemers op in bestand " + bestandsnaam);
     		// ===========================================
     		// Exporteer deelnemers naar JSON
@@ -791,15 +789,15 @@ public void schrijfDeelnemers(String file) {
 	 */
 	public void leesDeelnemers(String file, String type) {
 		// Loads players with DeelnemersLader for the given type; a type other than csv, json, xlsx
-		// or xls leaves tmp null and ends in the no-players message. A read error shows a dialog
+		// or xls leaves spelers null and ends in the no-players message. A read error shows a dialog
 		// and returns before the list is touched.
-		Spelers tmp = null;
+		Spelers spelers = null;
 		
 		// Lees spelers uit bestand
 		switch (type) {
 		case "csv":
 			try {
-				tmp = new DeelnemersLader().importeerSpelers(file);
+				spelers = new DeelnemersLader().importeerSpelers(file);
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(null, "Fout met inlezen CSV bestand: " + e.getMessage());
 				logger.log(Level.WARNING, "Fout met CSV bestand", e);
@@ -808,7 +806,7 @@ public void schrijfDeelnemers(String file) {
 			break;
 		case "json":
 			try {
-				tmp = new DeelnemersLader().importeerSpelersJSON(file);
+				spelers = new DeelnemersLader().importeerSpelersJSON(file);
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(null, "Fout met inlezen JSON bestand: " + e.getMessage());
 				logger.log(Level.WARNING, "Fout met JSON bestand", e);
@@ -817,7 +815,7 @@ public void schrijfDeelnemers(String file) {
 			break;
 		case "xlsx", "xls":
 			try {
-				tmp = new DeelnemersLader().importeerSpelersExcel(file);
+				spelers = new DeelnemersLader().importeerSpelersExcel(file);
 			} catch (IOException e) {
 				JOptionPane.showMessageDialog(null, "Fout met inlezen Excel bestand: " + e.getMessage());
 				logger.log(Level.WARNING, "Fout met Excel bestand", e);
@@ -826,7 +824,7 @@ public void schrijfDeelnemers(String file) {
 			break;
 		}
 		
-		if (tmp == null || tmp.isEmpty()) {
+		if (spelers == null || spelers.isEmpty()) {
 			JOptionPane.showMessageDialog(null, "Geen spelers gevonden in bestand");
 			logger.log(Level.WARNING, "Geen spelers gevonden in bestand: " + file);
 			return;
@@ -842,7 +840,7 @@ public void schrijfDeelnemers(String file) {
 			int choice = JOptionPane.showConfirmDialog(null,
 					String.format("U staat op het punt %d spelers toe te voegen.\n" +
 							"Wilt u deze aan de huidige lijst van %d spelers toevoegen (standaard, Enter volstaat)?\n" +
-							"Zo niet, verwijder ik eerst de huidige spelerslijst.", tmp.size(), currentCount),
+							"Zo niet, verwijder ik eerst de huidige spelerslijst.", spelers.size(), currentCount),
 					"Spelers importeren",
 					JOptionPane.YES_NO_OPTION,
 					JOptionPane.WARNING_MESSAGE);
@@ -856,8 +854,8 @@ public void schrijfDeelnemers(String file) {
 		// logged, and the import then continues into the existing list.
 		if (status.knsbSpelers != null) {
 			logger.log(Level.INFO, "Check knsbSpelers");
-			indeler.controleerSpelers(tmp, status.knsbSpelers);
-			logger.log(Level.INFO, "Deelnemers ingelezen : " + tmp.size() + " spelers in lijst");
+			indeler.controleerSpelers(spelers, status.knsbSpelers);
+			logger.log(Level.INFO, "Deelnemers ingelezen : " + spelers.size() + " spelers in lijst");
 			if (replaceAll) {
 				try {
 					deelnemersModel.wis();
@@ -868,9 +866,9 @@ public void schrijfDeelnemers(String file) {
 			}
 			// The result counts added, merged, cancelled and silently replaced players; only the
 			// added count decides below whether enrichment is offered.
-			DeelnemersModel.ImportResultaat resultaat = deelnemersModel.addSpelersMetRapport(tmp);
+			DeelnemersModel.ImportResultaat resultaat = deelnemersModel.addSpelersMetRapport(spelers);
 			deelnemersModel.refreshTable();
-			toonImportRapport(resultaat, tmp.size(), replaceAll, false);
+			toonImportRapport(resultaat, spelers.size(), replaceAll, false);
 			nieuwToegevoegd = resultaat.toegevoegd;
 			logger.log(Level.INFO,"Deelnemers inlezen uit bestand afgerond.");
 		} else {
@@ -884,9 +882,9 @@ public void schrijfDeelnemers(String file) {
 					// Niets doen
 				}
 			}
-			DeelnemersModel.ImportResultaat resultaat = deelnemersModel.addSpelersMetRapport(tmp);
+			DeelnemersModel.ImportResultaat resultaat = deelnemersModel.addSpelersMetRapport(spelers);
 			deelnemersModel.refreshTable();
-			toonImportRapport(resultaat, tmp.size(), replaceAll, true);
+			toonImportRapport(resultaat, spelers.size(), replaceAll, true);
 			nieuwToegevoegd = resultaat.toegevoegd;
 			logger.log(Level.INFO, "Deelnemers inlezen uit bestand afgerond.");
 		}
@@ -901,7 +899,7 @@ public void schrijfDeelnemers(String file) {
 		if (nieuwToegevoegd > 0) {
 			// Enrichment is offered for every player read from the file, including those merged
 			// into existing entries, as long as at least one was newly added.
-			vraagEnrichment(tmp, totaal);
+			vraagEnrichment(spelers, totaal);
 		}
 	}
 	
@@ -1117,7 +1115,7 @@ public void schrijfDeelnemers(String file) {
 	 * trimmed name and its number as text, so 500 players give 1000 entries. A null map yields an
 	 * empty list.
 	 */
-	public ArrayList<String> setSuggesties() {
+	public ArrayList<String> maakSuggesties() {
 		ArrayList<String> words = new ArrayList<String>();
 		if (status.knsbSpelers != null) {
 			for (Speler s : status.knsbSpelers.values()) {
@@ -1135,10 +1133,10 @@ public void schrijfDeelnemers(String file) {
 	 * strings and -1 for both numeric fields. Example: "0" parses but is not positive, so it is
 	 * handled as the name "0".
 	 */
-	public void actieVoegSpelerToe(String trim) {
+	public void actieVoegSpelerToe(String invoer) {
 		int knsbnr = 0;
 		try {
-			knsbnr = Integer.parseInt(trim);
+			knsbnr = Integer.parseInt(invoer);
 		} catch (NumberFormatException e) {
 			knsbnr = -1;
 		}
@@ -1146,26 +1144,26 @@ public void schrijfDeelnemers(String file) {
 		if (knsbnr <= 0) {
 			if (status.knsbSpelers != null) {
 				for (Speler s : status.knsbSpelers.values()) {
-					if (s.getNaam().equals(trim)) {
+					if (s.getNaam().equals(invoer)) {
 						nieuw = s;
 						break;
 					}
 				}
 			}
-			nieuw = (nieuw != null) ? nieuw : new Speler(trim);
+			nieuw = (nieuw != null) ? nieuw : new Speler(invoer);
 		} else {
 			nieuw = (status.knsbSpelers != null) ? status.knsbSpelers.get(knsbnr) : null;
 			nieuw = (nieuw != null) ? nieuw : new Speler(knsbnr, "", "", -1, -1);
 		}
 		// When the dialog closes only a FINE log entry is written; any change to the participant
 		// list happens through the model the dialog is given.
-		BewerkSpelerDialoog rd = new BewerkSpelerDialoog(new JFrame(), "Bewerk Speler", nieuw, deelnemersModel);
-		rd.addWindowListener(new WindowAdapter() {
+		BewerkSpelerDialoog dialoog = new BewerkSpelerDialoog(new JFrame(), "Bewerk Speler", nieuw, deelnemersModel);
+		dialoog.addWindowListener(new WindowAdapter() {
 		    @Override
 			public void windowClosed(WindowEvent e) {
 				logger.log(Level.FINE,"closing...");
 			} });
-		rd.setVisible(true);
+		dialoog.setVisible(true);
 	}
 
 	/**
@@ -1632,7 +1630,7 @@ public void schrijfDeelnemers(String file) {
 						// dictionary is rebuilt, so all three follow the new list.
 						DeelnemersModel.clearApiRatingCache();
 						indeler.controleerSpelers(status.activeToernooi().deelnemers,  status.knsbSpelers);								
-						suggesties.setDictionary(setSuggesties());
+						suggesties.setDictionary(maakSuggesties());
 
 						setStatusBarMessage(spelers.size() + " spelers ingelezen uit api.toernooidienst.example");
 						logger.info("Spelerslijst succesvol opgehaald: " + spelers.size() + " spelers");
@@ -1665,7 +1663,7 @@ public void schrijfDeelnemers(String file) {
 		}
 		// Autocomplete, repaint and status label are refreshed even when the chooser is cancelled
 		// or the load fails, since they only reread the current map.
-		suggesties.setDictionary(setSuggesties());
+		suggesties.setDictionary(maakSuggesties());
 		hoofdPanel.repaint();
 		updateKNSBStatusLabel();
 	}
@@ -1677,7 +1675,7 @@ public void schrijfDeelnemers(String file) {
 		// missing one.
 		status.knsbSpelers = new HashMap<>();
 		DeelnemersModel.clearApiRatingCache();
-		suggesties.setDictionary(setSuggesties()); // Update autocomplete
+		suggesties.setDictionary(maakSuggesties()); // Update autocomplete
 		updateKNSBStatusLabel();
 	}
     
@@ -1802,8 +1800,8 @@ public void schrijfDeelnemers(String file) {
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(2, "Bezig...", UitslagenPanelBuilder.StepState.IN_PROGRESS));
 					
-					OutputUitslagen ou = new OutputUitslagen();
-					ou.exportuitslagen(status.activeToernooi().groepenuitslagen);
+					OutputUitslagen output = new OutputUitslagen();
+					output.exportuitslagen(status.activeToernooi().groepenuitslagen);
 					
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(2, "Uitslagen.txt aangemaakt", UitslagenPanelBuilder.StepState.DONE));
@@ -1816,7 +1814,7 @@ public void schrijfDeelnemers(String file) {
 					// The text export above runs before IJSCOController.t().wisUitslagen() and the
 					// JSON export right after it; keep that order when moving steps around.
 					IJSCOController.t().wisUitslagen();
-					ou.exportJSON(status.activeToernooi().groepenuitslagen);
+					output.exportJSON(status.activeToernooi().groepenuitslagen);
 					
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(3, "Uitslagen.json aangemaakt", UitslagenPanelBuilder.StepState.DONE));
@@ -1838,7 +1836,7 @@ public void schrijfDeelnemers(String file) {
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(4, "Bezig...", UitslagenPanelBuilder.StepState.IN_PROGRESS));
 					
-					ou.exporteindresultaten(verwerkteUitslag);
+					output.exporteindresultaten(verwerkteUitslag);
 					
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(4, "Eindresultaten geëxporteerd", UitslagenPanelBuilder.StepState.DONE));
@@ -1848,7 +1846,7 @@ public void schrijfDeelnemers(String file) {
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(5, "Bezig...", UitslagenPanelBuilder.StepState.IN_PROGRESS));
 					
-					ou.exportfide2006(verwerkteUitslag);
+					output.exportfide2006(verwerkteUitslag);
 					
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(5, "FIDE 2006 geëxporteerd", UitslagenPanelBuilder.StepState.DONE));
@@ -1858,7 +1856,7 @@ public void schrijfDeelnemers(String file) {
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(6, "Bezig...", UitslagenPanelBuilder.StepState.IN_PROGRESS));
 					
-					ou.exportfide2006pergroep(verwerkteUitslag);
+					output.exportfide2006pergroep(verwerkteUitslag);
 					
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(6, "FIDE 2006 per groep geëxporteerd", UitslagenPanelBuilder.StepState.DONE));
@@ -1917,28 +1915,28 @@ public void schrijfDeelnemers(String file) {
 	public void verstuurUitslagenPerEmail() {
 		// The subject and body use the active tournament's name, date and place; the four
 		// attachments are given by bare file name.
-		SendAttachmentInEmail saim = new SendAttachmentInEmail();
+		SendAttachmentInEmail mail = new SendAttachmentInEmail();
 		try {
-			saim.setSubject("IJSCO Uitslag bestanden van Toernooi "+IJSCOController.t().getToernooinaam()+".");
-			saim.setBodyHeader("Beste IJSCO uitslagverwerker,");
-			saim.setBodyText("Hierbij de uitslagen van het toernooi "+IJSCOController.t().getToernooinaam()+" van "+IJSCOController.t().getDatum()+" te "+IJSCOController.t().getPlaats()+"."
+			mail.setSubject("IJSCO Uitslag bestanden van Toernooi "+IJSCOController.t().getToernooinaam()+".");
+			mail.setBodyHeader("Beste IJSCO uitslagverwerker,");
+			mail.setBodyText("Hierbij de uitslagen van het toernooi "+IJSCOController.t().getToernooinaam()+" van "+IJSCOController.t().getDatum()+" te "+IJSCOController.t().getPlaats()+"."
 					+ "\r\n\r\nAangemaakt met " + IJSCOController.getAppTitle() + " " + IJSCOController.getAppVersion());
-			saim.setBodyFooter("Met vriendelijke groet,\r\n\r\nOrganisatie van "+IJSCOController.t().getToernooinaam());
+			mail.setBodyFooter("Met vriendelijke groet,\r\n\r\nOrganisatie van "+IJSCOController.t().getToernooinaam());
 			// Voeg bestanden toe: Uitslagen.json, Uitslagen.txt, exportbestand (xlsm of ods) en status.json
-			saim.addAttachement("Uitslagen.json");
-			saim.addAttachement("Uitslagen.txt");
+			mail.addAttachement("Uitslagen.json");
+			mail.addAttachement("Uitslagen.txt");
 			// "ods" in any letter case attaches the .ods export; every other configured value
 			// attaches the .xlsm export.
 			String exportExt = "ods".equalsIgnoreCase(IJSCOController.c().exportFormat) ? "ods" : "xlsm";
-			saim.addAttachement("Indeling resultaat." + exportExt);
-			saim.addAttachement("status.json");
+			mail.addAttachement("Indeling resultaat." + exportExt);
+			mail.addAttachement("status.json");
 		} catch (Exception e1) {
 			logger.log(Level.WARNING,"Fout bij e-mail voorbereiden",e1);
 			JOptionPane.showMessageDialog(this, "Kon e-mail niet voorbereiden: " + e1.getMessage(), "Fout", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		// send() is outside the try, so only preparation errors are caught and shown here.
-		saim.send();
+		mail.send();
 		hoofdPanel.repaint();
 	}
 
@@ -2280,8 +2278,7 @@ public void schrijfDeelnemers(String file) {
 	public String getHandmatigeSleutel() {
 		// Reads the key of whichever tournament is active at call time, so the value changes after
 		// a tournament switch.
-		ToernooiStatus ts = status.activeToernooi();
-		return ts.handmatigeSleutel;
+		return status.activeToernooi().handmatigeSleutel;
 	}
 	
 	/**
@@ -2477,8 +2474,8 @@ public void schrijfDeelnemers(String file) {
 		
 		// The present-participant label is refreshed only when both the label and the participant
 		// list exist.
-		if (ts.deelnemers != null && tfAanwezig != null) {
-			tfAanwezig.setText(Integer.toString(ts.deelnemers.aantalAanwezig()));
+		if (ts.deelnemers != null && lblAanwezig != null) {
+			lblAanwezig.setText(Integer.toString(ts.deelnemers.aantalAanwezig()));
 		}
 		hoofdPanel.repaint();
 	}
@@ -2513,7 +2510,7 @@ public void schrijfDeelnemers(String file) {
 	}
 	
 	public void setAanwezigLabel(JLabel label) {
-		this.tfAanwezig = label;
+		this.lblAanwezig = label;
 	}
 	
 	public void setGroepenText(JTextArea text) {
@@ -2984,8 +2981,7 @@ public void schrijfDeelnemers(String file) {
 		 * any endpoint change this rereads the label and repaints.
 		 */
 		public void updateBadge() {
-			String label = SchaakRatingAPI.getEndpointLabel();
-			textLabel.setText(label);
+			textLabel.setText(SchaakRatingAPI.getEndpointLabel());
 			circleLabel.repaint();
 			revalidate();
 			repaint();
@@ -3239,8 +3235,7 @@ public void schrijfDeelnemers(String file) {
 		cardLayout.show(cards, String.valueOf(phase));
 		
 		// Update the info text
-		String infoText = getPhaseInfoText(phase);
-		infoLabel.setText(infoText);
+		infoLabel.setText(getPhaseInfoText(phase));
 		
 		// Update phase labels
 		for (int i = 0; i < PHASE_COUNT; i++) {
@@ -3350,7 +3345,7 @@ public void schrijfDeelnemers(String file) {
 			for (int i = 0; i < PHASE_COUNT; i++) {
 				// Each marker sits in the middle of its section: on a 500-pixel bar index 0 is at
 				// x 50 and index 4 at x 450.
-				int cx = (int) ((double) (i + 0.5) / PHASE_COUNT * w);
+				int cx = (int) ((i + 0.5) / PHASE_COUNT * w);
 				
 				if (i == currentPhase) {
 					// Current phase - blue circle
@@ -3432,8 +3427,8 @@ public void schrijfDeelnemers(String file) {
 		if (schemaTabel != null) {
 			schemaTabel.getSelectionModel().clearSelection();
 		}
-		if (tfAanwezig != null) {
-			tfAanwezig.setText(Integer.toString(ts.deelnemers.aantalAanwezig()));
+		if (lblAanwezig != null) {
+			lblAanwezig.setText(Integer.toString(ts.deelnemers.aantalAanwezig()));
 		}
 
 		deelnemersModel.refreshTable();

@@ -361,15 +361,15 @@ public class RegistrationDialog extends JDialog
 		// font, bold and one point larger.
 		Font f = new JLabel().getFont().deriveFont(Font.PLAIN);
 		Font dialogTitleFont = f.deriveFont(Font.BOLD, f.getSize() + 1);
-		JLabel l1 = new JLabel("API registratie voor api.schaakrating.nl");
-		l1.setFont(dialogTitleFont);
-		l1.setHorizontalAlignment(SwingConstants.LEFT);
-		infoBox.add(l1);
+		JLabel titleLabel = new JLabel("API registratie voor api.schaakrating.nl");
+		titleLabel.setFont(dialogTitleFont);
+		titleLabel.setHorizontalAlignment(SwingConstants.LEFT);
+		infoBox.add(titleLabel);
 		infoBox.add(Box.createVerticalStrut(5));
-		JLabel l2 = new JLabel("<html>Om de applicatie te gebruiken, moet u eerst een API key aanvragen.<br/>Dit gebeurt in twee stappen: registreren en claimen.</html>");
-		l2.setFont(f);
-		l2.setHorizontalAlignment(SwingConstants.LEFT);
-		infoBox.add(l2);
+		JLabel introLabel = new JLabel("<html>Om de applicatie te gebruiken, moet u eerst een API key aanvragen.<br/>Dit gebeurt in twee stappen: registreren en claimen.</html>");
+		introLabel.setFont(f);
+		introLabel.setHorizontalAlignment(SwingConstants.LEFT);
+		infoBox.add(introLabel);
 
 		box.add(infoBox);
 		box.add(Box.createVerticalStrut(10));

@@ -139,7 +139,7 @@ public class IndelingPanelBuilder {
 			table.setDropMode(DropMode.INSERT_ROWS);
 
 			// Store group index for drag-drop identification
-			table.putClientProperty("groepIndex", Integer.valueOf(i));
+			table.putClientProperty("groepIndex", i);
 
 			// Column 0: drag handle (narrow)
 			TableColumn dragCol = table.getColumnModel().getColumn(0);
@@ -255,11 +255,11 @@ public class IndelingPanelBuilder {
 			// 1700 gets the title "A  (6/8 spelers  |  1200–1450–1700)".
 			String title = String.format("%s  (%d/%d spelers  |  %d\u2013%d\u2013%d)",
 					groep.getNaam(),
-					Integer.valueOf(groep.getAantal()),
-					Integer.valueOf(groep.getGrootte()),
-					Integer.valueOf(groep.getMinRating()),
-					Integer.valueOf(groep.getGemmiddeldeRating()),
-					Integer.valueOf(groep.getMaxRating()));
+					groep.getAantal(),
+					groep.getGrootte(),
+					groep.getMinRating(),
+					groep.getGemmiddeldeRating(),
+					groep.getMaxRating());
 			block.setBorder(BorderFactory.createTitledBorder(
 					BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(200, 200, 200)),
 					title,

@@ -257,7 +257,7 @@ public class MenuBuilder {
 
         item = new JMenuItem("Logbestand versturen met code...");
         item.setToolTipText("Voer een code in van de API admin om een groter logbestand te versturen (tot 10 MB).");
-        // Unlike the plain logging item above, this goes through verwerkLogging's code variant,
+        // Unlike the plain logging item above, this goes through verstuurLogging's code variant,
         // whose tooltip describes an upload of up to 10 MB.
         item.addActionListener(e -> mainScreen.verstuurLoggingMetCode());
         menu.add(item);

@@ -98,11 +98,9 @@ public class UitslagenPanelBuilder {
         JPanel panel = new JPanel(new BorderLayout(10, 10));
         panel.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
 
-        JPanel topSection = buildTopSection();
-        panel.add(topSection, BorderLayout.NORTH);
+        panel.add(buildTopSection(), BorderLayout.NORTH);
 
-        JPanel bottomSection = buildBottomSection();
-        panel.add(bottomSection, BorderLayout.CENTER);
+        panel.add(buildBottomSection(), BorderLayout.CENTER);
 
         return panel;
     }
@@ -179,8 +177,7 @@ public class UitslagenPanelBuilder {
         logPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
         for (String stepName : STEP_NAMES) {
-            JPanel row = createStepRow(stepName);
-            logPanel.add(row);
+            logPanel.add(createStepRow(stepName));
         }
 
         JScrollPane scrollPane = new JScrollPane(logPanel);
