@@ -670,7 +670,7 @@ public class Mainscreen extends JFrame {
 	/**
 	 * Shows a modal warning with one OK button; whatever the user does, the method just returns.
 	 */
-	public void ShowWarning(String warning) {
+	public void showWarning(String warning) {
 		Object[] options = { "OK" };
 
 		int option = JOptionPane.showOptionDialog(null, warning, "Warning", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
@@ -1923,13 +1923,13 @@ public void schrijfDeelnemers(String bestandsnaam) {
 					+ "\r\n\r\nAangemaakt met " + IJSCOController.getAppTitle() + " " + IJSCOController.getAppVersion());
 			mail.setBodyFooter("Met vriendelijke groet,\r\n\r\nOrganisatie van "+IJSCOController.t().getToernooinaam());
 			// Voeg bestanden toe: Uitslagen.json, Uitslagen.txt, exportbestand (xlsm of ods) en status.json
-			mail.addAttachement("Uitslagen.json");
-			mail.addAttachement("Uitslagen.txt");
+			mail.addAttachment("Uitslagen.json");
+			mail.addAttachment("Uitslagen.txt");
 			// "ods" in any letter case attaches the .ods export; every other configured value
 			// attaches the .xlsm export.
 			String exportExt = "ods".equalsIgnoreCase(IJSCOController.c().exportFormat) ? "ods" : "xlsm";
-			mail.addAttachement("Indeling resultaat." + exportExt);
-			mail.addAttachement("status.json");
+			mail.addAttachment("Indeling resultaat." + exportExt);
+			mail.addAttachment("status.json");
 		} catch (Exception e1) {
 			logger.log(Level.WARNING,"Fout bij e-mail voorbereiden",e1);
 			JOptionPane.showMessageDialog(this, "Kon e-mail niet voorbereiden: " + e1.getMessage(), "Fout", JOptionPane.ERROR_MESSAGE);

@@ -39,7 +39,7 @@ public class SendAttachmentInEmail {
 	public void setBodyText(String bodyText) { this.bodyText = bodyText; }
 	public void setBodyFooter(String bodyFooter) { this.bodyFooter = bodyFooter; }
 
-	public void addAttachement(String bestand) {
+	public void addAttachment(String bestand) {
 		attachments.add(bestand);
 	}
 

@@ -55,8 +55,8 @@ class SendAttachmentInEmailTest {
 			saim.setBodyHeader("Beste IJSCO uitslagverwerker,");
 			saim.setBodyText("Hierbij de uitslagen.");
 			saim.setBodyFooter("Met vriendelijke groet");
-			saim.addAttachement(bijlage.toString());
-			saim.addAttachement(dir.resolve("ontbreekt.json").toString());
+			saim.addAttachment(bijlage.toString());
+			saim.addAttachment(dir.resolve("ontbreekt.json").toString());
 			assertTrue(saim.send());
 			smtp.join(10000);
 		}
