@@ -133,7 +133,7 @@ public class OutputUitslagen {
 	}
 
 	private static Toernooi toernooi() {
-		return IJSCOController.t().toernooi;
+		return IJSCOController.getActiveToernooi().toernooi;
 	}
 
 	private static PrintWriter writer(String bestand) throws IOException {

@@ -511,7 +511,7 @@ public class Mainscreen extends JFrame {
 		IJSCOController.getInstance().start();
 		this.setTitle(IJSCOController.getAppTitle() + " - versie " + IJSCOController.getAppVersion());
 		indeler = new IJSCOIndeler();
-		status = IJSCOController.getI().getStatus();
+		status = IJSCOController.getInstance().getStatus();
 		status.activeToernooi();
 		// A missing configuration is replaced by defaults so later reads of status.config find an
 		// object.
@@ -1214,7 +1214,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 				JOptionPane.showMessageDialog(null, "Het geselecteerde schema (" + ts.schema + 
 					        ") levert geen goede groepsindeling op.\n\rEr zijn " +
 					        ts.schema.getByes() + " byes nodig, maar de groepen " + 
-					        Utils.listToString(IJSCOController.c().nobyes) + 
+					        Utils.listToString(IJSCOController.getConfig().nobyes) + 
 					        " mogen volgens de instellingen geen bye hebben.\n\r" +
 					        "Pas de instelling 'No byes for groep' of het aantal toegestane byes aan.");
 				return false;
@@ -1347,7 +1347,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 				logger.info("Geselecteerd schema niet meer geldig in fase 3");
 			} else if (ts.schema != null) {
 				// Schema is nog geldig, herbereken groepen
-				List<Integer> nobyeslist = IJSCOController.c().nobyes;
+				List<Integer> nobyeslist = IJSCOController.getConfig().nobyes;
 				// The configured no-bye group list is converted with Utils.toMask, as everywhere
 				// else groups are computed, so the fresh groups follow the new settings.
 				int nobyesmask = Utils.toMask(nobyeslist);
@@ -1386,7 +1386,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 				logger.info("Geselecteerd schema niet meer geldig in fase 4 - handmatige aanpassingen verwijderd");
 			} else if (ts.schema != null) {
 				// Schema is nog geldig, herbereken groepen
-				List<Integer> nobyeslist = IJSCOController.c().nobyes;
+				List<Integer> nobyeslist = IJSCOController.getConfig().nobyes;
 				int nobyesmask = Utils.toMask(nobyeslist);
 				ts.groepen = indeler.bepaalGroep(ts.schema, ts.deelnemers, nobyesmask);
 				
@@ -1444,7 +1444,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 				logger.info("Geselecteerd schema niet meer geldig in fase 5 - uitslagen verwijderd");
 			} else if (ts.schema != null) {
 				// Schema is nog geldig, herbereken groepen
-				List<Integer> nobyeslist = IJSCOController.c().nobyes;
+				List<Integer> nobyeslist = IJSCOController.getConfig().nobyes;
 				int nobyesmask = Utils.toMask(nobyeslist);
 				ts.groepen = indeler.bepaalGroep(ts.schema, ts.deelnemers, nobyesmask);
 				
@@ -1811,9 +1811,9 @@ public void schrijfDeelnemers(String bestandsnaam) {
 					javax.swing.SwingUtilities.invokeLater(() -> 
 						uitslagenPanelBuilder.updateStep(3, "Bezig...", UitslagenPanelBuilder.StepState.IN_PROGRESS));
 					
-					// The text export above runs before IJSCOController.t().wisUitslagen() and the
+					// The text export above runs before IJSCOController.getActiveToernooi().wisUitslagen() and the
 					// JSON export right after it; keep that order when moving steps around.
-					IJSCOController.t().wisUitslagen();
+					IJSCOController.getActiveToernooi().wisUitslagen();
 					output.exportJSON(status.activeToernooi().groepenuitslagen);
 					
 					javax.swing.SwingUtilities.invokeLater(() -> 
@@ -1917,17 +1917,17 @@ public void schrijfDeelnemers(String bestandsnaam) {
 		// attachments are given by bare file name.
 		SendAttachmentInEmail mail = new SendAttachmentInEmail();
 		try {
-			mail.setSubject("IJSCO Uitslag bestanden van Toernooi "+IJSCOController.t().getToernooinaam()+".");
+			mail.setSubject("IJSCO Uitslag bestanden van Toernooi "+IJSCOController.getActiveToernooi().getToernooinaam()+".");
 			mail.setBodyHeader("Beste IJSCO uitslagverwerker,");
-			mail.setBodyText("Hierbij de uitslagen van het toernooi "+IJSCOController.t().getToernooinaam()+" van "+IJSCOController.t().getDatum()+" te "+IJSCOController.t().getPlaats()+"."
+			mail.setBodyText("Hierbij de uitslagen van het toernooi "+IJSCOController.getActiveToernooi().getToernooinaam()+" van "+IJSCOController.getActiveToernooi().getDatum()+" te "+IJSCOController.getActiveToernooi().getPlaats()+"."
 					+ "\r\n\r\nAangemaakt met " + IJSCOController.getAppTitle() + " " + IJSCOController.getAppVersion());
-			mail.setBodyFooter("Met vriendelijke groet,\r\n\r\nOrganisatie van "+IJSCOController.t().getToernooinaam());
+			mail.setBodyFooter("Met vriendelijke groet,\r\n\r\nOrganisatie van "+IJSCOController.getActiveToernooi().getToernooinaam());
 			// Voeg bestanden toe: Uitslagen.json, Uitslagen.txt, exportbestand (xlsm of ods) en status.json
 			mail.addAttachment("Uitslagen.json");
 			mail.addAttachment("Uitslagen.txt");
 			// "ods" in any letter case attaches the .ods export; every other configured value
 			// attaches the .xlsm export.
-			String exportExt = "ods".equalsIgnoreCase(IJSCOController.c().exportFormat) ? "ods" : "xlsm";
+			String exportExt = "ods".equalsIgnoreCase(IJSCOController.getConfig().exportFormat) ? "ods" : "xlsm";
 			mail.addAttachment("Indeling resultaat." + exportExt);
 			mail.addAttachment("status.json");
 		} catch (Exception e1) {
@@ -2028,7 +2028,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 		logger.info("=== Fase 3: Indeling voorbereiden ===");
 		
 		if (schemaTabel != null) {
-			List<Integer> nobyeslist = IJSCOController.c().nobyes;
+			List<Integer> nobyeslist = IJSCOController.getConfig().nobyes;
 			int row = schemaTabel.getSelectedRow();
 			logger.info("Geselecteerd schema rij: " + row);
 			
@@ -2130,7 +2130,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 			tournamentToExport = tournamentsWithGroups.get(0);
 		}
 
-		String format = IJSCOController.c().exportFormat;
+		String format = IJSCOController.getConfig().exportFormat;
 		logger.info("Export formaat: " + format);
 
 		SpreadsheetExport exporter;
@@ -2233,7 +2233,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 		// and the full participant list; later moves keep that original key.
 		if (ts.handmatigeSleutel == null) {
 			Schema selectedSchema = schemaModel.getSchema(schemaTabel.getSelectedRow());
-			List<Integer> nobyeslist = IJSCOController.c().nobyes;
+			List<Integer> nobyeslist = IJSCOController.getConfig().nobyes;
 			ts.handmatigeSleutel = GroepenHerschikker.maakSleutel(selectedSchema, Utils.toMask(nobyeslist), ts.deelnemers);
 		}
 		
@@ -2260,7 +2260,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 		ts.handmatigeSleutel = null;
 		
 		if (schemaTabel != null) {
-			List<Integer> nobyeslist = IJSCOController.c().nobyes;
+			List<Integer> nobyeslist = IJSCOController.getConfig().nobyes;
 			int row = schemaTabel.getSelectedRow();
 			if (row >= 0) {
 				bepaalGroepen(row, Utils.toMask(nobyeslist));
@@ -2311,7 +2311,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 		
 		// Bereken eerst de groepen voor het geselecteerde schema
 		if (schemaTabel != null) {
-			List<Integer> nobyeslist = IJSCOController.c().nobyes;
+			List<Integer> nobyeslist = IJSCOController.getConfig().nobyes;
 			int row = schemaTabel.getSelectedRow();
 			logger.info("Geselecteerd schema rij: " + row);
 			
@@ -2360,7 +2360,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 				tournamentToExport = tournamentsWithGroups.get(0);
 			}
 			
-			String format = IJSCOController.c().exportFormat;
+			String format = IJSCOController.getConfig().exportFormat;
 			logger.info("Export formaat: " + format);
 			
 			// Maak de juiste exporter op basis van het formaat
@@ -3141,7 +3141,7 @@ public void schrijfDeelnemers(String bestandsnaam) {
 		}
 
 		// Toggle endpoint
-		Configuratie config = IJSCOController.c();
+		Configuratie config = IJSCOController.getConfig();
 		// The choice is stored in configuration and saved, and applied to the running client
 		// through setBaseUrl; the badge is then repainted to show it.
 		config.apiEndpoint = newEndpoint;

@@ -37,7 +37,7 @@ public class ConfigurationDialog extends JDialog {
 		super(parent, title, true);
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
-		Configuratie c = IJSCOController.c();
+		Configuratie c = IJSCOController.getConfig();
 		tfNobyes.setText(Utils.listToString(c.nobyes));
 		tfNobyes.setToolTipText("Groepsgroottes zonder bye, gescheiden door komma's, bijvoorbeeld 4, 6");
 		cbExportFormat.setSelectedItem("ods".equalsIgnoreCase(c.exportFormat) ? "ods" : "xlsm");
@@ -87,7 +87,7 @@ public class ConfigurationDialog extends JDialog {
 					"Ongeldige groepsgroottes", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		Configuratie c = IJSCOController.c();
+		Configuratie c = IJSCOController.getConfig();
 		c.nobyes = nobyes;
 		c.exportFormat = (String) cbExportFormat.getSelectedItem();
 		IJSCOController.getInstance().saveState(false, null);

@@ -52,7 +52,7 @@ public class ToernooiDialog extends JDialog {
 		super(parent, title, true);
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
-		ToernooiStatus ts = IJSCOController.t();
+		ToernooiStatus ts = IJSCOController.getActiveToernooi();
 		if (ts.toernooi == null) {
 			ts.toernooi = new Toernooi();
 		}
@@ -117,7 +117,7 @@ public class ToernooiDialog extends JDialog {
 					JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		Toernooi t = IJSCOController.t().toernooi;
+		Toernooi t = IJSCOController.getActiveToernooi().toernooi;
 		t.setToernooinaam(naam);
 		t.setBeschrijving(tfBeschrijving.getText().trim());
 		t.setDatum(((Date) spDatum.getValue()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate());

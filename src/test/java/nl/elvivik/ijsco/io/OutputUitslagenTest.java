@@ -41,7 +41,7 @@ class OutputUitslagenTest {
 		for (int i = 0; i < rondes.size(); i++) {
 			g.partijen.add(new Partij(rondes.get(i)[0], rondes.get(i)[1], rondes.get(i)[2], uitslagen.get(i)));
 		}
-		ToernooiStatus t = IJSCOController.t();
+		ToernooiStatus t = IJSCOController.getActiveToernooi();
 		t.toernooi.setToernooinaam("Testtoernooi");
 		t.groepenuitslagen = new GroepsUitslagen();
 		t.groepenuitslagen.groepen.add(g);

@@ -33,8 +33,8 @@ class ConfigurationDialogTest {
 			dialoog.okButton.doClick();
 
 			assertTrue(dialoog.isSettingsSaved());
-			assertEquals(List.of(4, 6), IJSCOController.c().nobyes);
-			assertEquals("xlsm", IJSCOController.c().exportFormat);
+			assertEquals(List.of(4, 6), IJSCOController.getConfig().nobyes);
+			assertEquals("xlsm", IJSCOController.getConfig().exportFormat);
 			assertEquals(List.of(4, 6), new StatusIO().read().config.nobyes);
 		} finally {
 			if (eerder != null) {

@@ -32,17 +32,13 @@ public class IJSCOController {
 		return instance;
 	}
 
-	public static IJSCOController getI() {
-		return getInstance();
-	}
-
 	/** De instellingen. */
-	public static Configuratie c() {
+	public static Configuratie getConfig() {
 		return getInstance().status.config;
 	}
 
 	/** Het actieve toernooi. */
-	public static ToernooiStatus t() {
+	public static ToernooiStatus getActiveToernooi() {
 		return getInstance().status.activeToernooi();
 	}
 

@@ -45,7 +45,7 @@ public class SendAttachmentInEmail {
 
 	/** Verstuurt de mail; een bijlage die niet bestaat wordt overgeslagen. Meldt een fout aan de gebruiker. */
 	public boolean send() {
-		Configuratie c = IJSCOController.c();
+		Configuratie c = IJSCOController.getConfig();
 		Properties props = new Properties();
 		props.put("mail.smtp.host", c.smtpHost);
 		props.put("mail.smtp.port", Integer.toString(c.smtpPort));

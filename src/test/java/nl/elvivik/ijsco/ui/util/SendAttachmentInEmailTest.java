@@ -46,8 +46,8 @@ class SendAttachmentInEmailTest {
 				}
 			});
 			smtp.start();
-			IJSCOController.c().smtpHost = "127.0.0.1";
-			IJSCOController.c().smtpPort = server.getLocalPort();
+			IJSCOController.getConfig().smtpHost = "127.0.0.1";
+			IJSCOController.getConfig().smtpPort = server.getLocalPort();
 			Path bijlage = Files.writeString(dir.resolve("Uitslagen.txt"), "Ronde 1: Anna - Bram  1-0");
 
 			SendAttachmentInEmail saim = new SendAttachmentInEmail();
